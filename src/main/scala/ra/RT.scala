@@ -3,6 +3,15 @@ package ra
 object RT {
 
   import Utils._
+  import scala.language.implicitConversions
+
+  type AttrName = String
+
+  // The typechecker matches on a node's type before it builds an operator on it, so these casts
+  // only restate what it has checked.
+  implicit def val2Expr(v: Val): Expr[_ <: Val] = v.asInstanceOf[Expr[_ <: Val]]
+  implicit def exprCast[T <: Val](e: Expr[_ <: Val]): Expr[T] = e.asInstanceOf[Expr[T]]
+  implicit def exprListCast[T <: Val](es: List[Expr[_ <: Val]]): List[Expr[T]] = es.asInstanceOf[List[Expr[T]]]
 
   /**
    * Both maps are global, mutable state shared by every node. Restrict swaps them out temporarily.
@@ -247,7 +256,8 @@ object RT {
       override val t = BooleanT
 
       /**
-       * This is structural equality on the value case classes, so IntV(1) and DoubleV(1.0) differ.
+       * This is structural equality on the value case classes. The typechecker widens an Int
+       * compared with a Double to a Double first.
        */
       def eval(): BooleanV = BooleanV(e1.eval() == e2.eval())
     }
@@ -362,10 +372,9 @@ object RT {
       override val t = StringT
 
       /**
-       * The case class toString is used, so IntV(3) gives "IntV(3)". SchemaV overrides toString
-       * and gives its "[a: Int]" form.
+       * The value is written as it prints, so IntV(3) gives "3".
        */
-      def eval(): StringV = StringV(e.eval().toString)
+      def eval(): StringV = StringV(e.eval().toTB.toString)
     }
 
     case class ProjectRel(r: Expr[RelationV],
@@ -408,11 +417,11 @@ object RT {
                          renamings: Map[String, String])        extends Op[TupleV] {
       override val t =
         TupleT(SchemaV(te.t.asInstanceOf[TupleT]
-          .schema.v.map { case (k, t) => renamings(k) -> t }))
+          .schema.v.map { case (k, t) => renamings.getOrElse(k, k) -> t }))
 
       def eval(): TupleV =
         TupleV(t.schema, te.eval().attrs
-          .map { case (k, v) => renamings(k) -> v })
+          .map { case (k, v) => renamings.getOrElse(k, k) -> v })
     }
     case class Restrict(r: Expr[RelationV],
                         cond: Expr[BooleanV])                   extends Op[RelationV] {
@@ -520,15 +529,11 @@ object RT {
         val rel1 = r1.eval()
         val rel2 = r2.eval()
         val commonAttrNames = rel1.schema.v.keySet intersect rel2.schema.v.keySet
-        // With no shared attributes, the result is empty.
-        val tuples = if (commonAttrNames.nonEmpty) {
-          rel1.tuples.filterNot(t1 => {
-            val t1CommonAttrs = t1.attrs.filterKeys(commonAttrNames)
-            rel2.tuples.exists(_.attrs.filterKeys(commonAttrNames) == t1CommonAttrs)
-          })
-        } else {
-          Set.empty[TupleV]
-        }
+        // With no shared attributes, the result is rel1 when rel2 is empty, and empty otherwise.
+        val tuples = rel1.tuples.filterNot(t1 => {
+          val t1CommonAttrs = t1.attrs.filterKeys(commonAttrNames)
+          rel2.tuples.exists(_.attrs.filterKeys(commonAttrNames) == t1CommonAttrs)
+        })
         RelationV(rel1.schema, tuples)
       }
     }
@@ -565,16 +570,12 @@ object RT {
         val rel1 = r1.eval()
         val rel2 = r2.eval()
         val commonAttrNames = rel1.schema.v.keySet intersect rel2.schema.v.keySet
-        // With no shared attributes, rel1 is returned as is.
-        if (commonAttrNames.nonEmpty) {
-          val tuples = rel1.tuples.filter(t1 => {
-            val t1CommonAttrs = t1.attrs.filterKeys(commonAttrNames)
-            rel2.tuples.exists(_.attrs.filterKeys(commonAttrNames) == t1CommonAttrs)
-          })
-          RelationV(rel1.schema, tuples)
-        } else {
-          rel1
-        }
+        // With no shared attributes, the result is rel1 when rel2 has a tuple, and empty otherwise.
+        val tuples = rel1.tuples.filter(t1 => {
+          val t1CommonAttrs = t1.attrs.filterKeys(commonAttrNames)
+          rel2.tuples.exists(_.attrs.filterKeys(commonAttrNames) == t1CommonAttrs)
+        })
+        RelationV(rel1.schema, tuples)
       }
     }
     case class Group(r: Expr[RelationV],

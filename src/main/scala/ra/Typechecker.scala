@@ -216,15 +216,16 @@ object Typechecker {
     case AST.SchemaT => RT.SchemaT
 
     case AST.TupleT(schema) =>
-      // Only a schema literal is accepted here. A schema variable converts to SchemaVarRef and is
-      // rejected.
+      // A schema variable is resolved to the value stored by saveVal, as in a relation literal.
       exprConv(schema) match {
         case s: SchemaV => RT.TupleT(s)
+        case s: SchemaVarRef => RT.TupleT(RT.varVals(s.name).asInstanceOf[SchemaV])
         case _ => error("Schema expected")
     }
     case AST.RelationT(schema) =>
       exprConv(schema) match {
         case s: SchemaV => RT.RelationT(s)
+        case s: SchemaVarRef => RT.RelationT(RT.varVals(s.name).asInstanceOf[SchemaV])
         case _ => error("Schema expected")
     }
 
@@ -339,6 +340,10 @@ object Typechecker {
         case (DoubleT, AST.GT, IntT) => DoubleGT(exp1, Int2Double(exp2))
         case (DoubleT, AST.GE, DoubleT) => DoubleGE(exp1, exp2)
         case (DoubleT, AST.GE, IntT) => DoubleGE(exp1, Int2Double(exp2))
+        case (IntT, AST.EQ, DoubleT) => EQ(Int2Double(exp1), exp2)
+        case (DoubleT, AST.EQ, IntT) => EQ(exp1, Int2Double(exp2))
+        case (IntT, AST.NE, DoubleT) => NE(Int2Double(exp1), exp2)
+        case (DoubleT, AST.NE, IntT) => NE(exp1, Int2Double(exp2))
         // EQ and NE accept any two operand types, with no compatibility check between them.
         case (_, AST.EQ, _) => EQ(exp1, exp2)
         case (_, AST.NE, _) => NE(exp1, exp2)
