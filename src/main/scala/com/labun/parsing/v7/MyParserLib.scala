@@ -36,7 +36,7 @@ trait MyParserLib {
     override def toString: String = {
       val src = next.source.toString
       val lineStart = src.lastIndexOf('\n', next.pos - 1) + 1
-      val lineEnd = if (src.indexOf('\n', lineStart) < 0) src.length else src.indexOf('\n', lineStart)
+      val lineEnd = Some(src.indexOf('\n', lineStart)).filter(_ >= 0).getOrElse(src.length)
       val line = src.substring(0, lineStart).count(_ == '\n') + 1
       val column = next.pos - lineStart + 1
       "[" + line + "." + column + "] " + kind + ": " + msg + "\n\n" +
@@ -103,7 +103,8 @@ trait MyParserLib {
         apply(in) match {
           case e: Error => e
           case e1: Failure => q(in) match {
-            case e2: Failure if !e2.isInstanceOf[Error] && e2.next.pos < e1.next.pos => e1
+            case e2: Error => e2
+            case e2: Failure if e2.next.pos < e1.next.pos => e1
             case r => r
           }
           case s => s
