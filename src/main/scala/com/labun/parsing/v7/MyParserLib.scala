@@ -84,7 +84,7 @@ trait MyParserLib {
     }
 
     def ~[U](q: => Parser[U]): Parser[T ~ U] = seq(q, commit = false)(new ~(_, _))
-    def ~[U](q: => Kept[U])(implicit d: DummyImplicit): Kept[U] = new Kept(seq(q.p, commit = false)((_, b) => b))
+    def ~[U](q: => Kept[U])(implicit d: DummyImplicit): Kept[U] = new Kept(this ~> q.p)
     def ~![U](q: => Parser[U]): Parser[T ~ U] = seq(q, commit = true)(new ~(_, _))
     def ~![U](q: => Kept[U])(implicit d: DummyImplicit): Kept[U] = new Kept(seq(q.p, commit = true)((_, b) => b))
     def ~>[U](q: => Parser[U]): Parser[U] = seq(q, commit = false)((_, b) => b)
@@ -133,7 +133,7 @@ trait MyParserLib {
 
   /** A parser whose result a chain keeps. */
   class Kept[+A](val p: Parser[A]) {
-    def ~[U](q: => Parser[U]): Kept[A] = new Kept(p.seq(q, commit = false)((a, _) => a))
+    def ~[U](q: => Parser[U]): Kept[A] = new Kept(p <~ q)
     def ~[B](q: => Kept[B])(implicit d: DummyImplicit): Kept2[A, B] = new Kept2(p.seq(q.p, commit = false)(new ~(_, _)))
     def ~![U](q: => Parser[U]): Kept[A] = new Kept(p.seq(q, commit = true)((a, _) => a))
     def ~![B](q: => Kept[B])(implicit d: DummyImplicit): Kept2[A, B] = new Kept2(p.seq(q.p, commit = true)(new ~(_, _)))
