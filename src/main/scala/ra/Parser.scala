@@ -9,7 +9,7 @@ object Parser extends MyParserLib {
 
   val simpleWhiteSpace = """(\s+)"""
   val lineComment = """((//|--|#)[^\n\r]*)"""
-  val multilineComment = """(/\*([^\*]|\*[^/])*+\*/)"""
+  val multilineComment = """(/\*([^\*]|\*+[^/\*])*+\*+/)"""
   globalWS = ("(" + simpleWhiteSpace + "|" + lineComment + "|" + multilineComment + ")+").r
 
   val reserved = """
@@ -36,7 +36,7 @@ object Parser extends MyParserLib {
   // ';' at the end of line is not required
   lazy val semicolonOrNewlineOrEoi = ";" | newline | eoi
 
-  lazy val newline = noSkipWS(rep(" " | "\t") ~ opt(lineComment.r) ~ "\n")
+  lazy val newline = noSkipWS(rep(" " | "\t") ~ opt(lineComment.r) ~ "\r?\n".r)
 
   lazy val instruction: Parser[Instruction] =
     stmt | expr | empty | failure("statement or expression expected")

@@ -45,6 +45,7 @@ object Typechecker {
     def saveVal(n: String, e: Expr[_ <: Val]) =
       RT.varVals += n -> (e match {
         case s: SchemaV => s
+        case s: SchemaVarRef => RT.varVals(s.name)
         case _ => dummyVal
       })
 

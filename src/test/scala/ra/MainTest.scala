@@ -42,13 +42,14 @@ class MainTest {
         |y := x + 2; y
         |
         |/* two
-        |   lines */ -- dash
+        |   lines **/ -- dash
         |# hash
         |order := 2; order
         |1 + 2 * 3;; (1 + 2) * 3
         |1 < 2 < 3
         |'a b' + "a b"""".stripMargin
     assertEquals("3\n2\n7\n9\ntrue\na ba b", Main.run(program))
+    assertEquals(Main.run(program), Main.run(program.replace("\n", "\r\n")))
   }
 
   @Test def parseErrors(): Unit = Seq(
@@ -92,6 +93,7 @@ class MainTest {
       |var u: tup {s} := tup {a 2}
       |var e: rel {a Int} := rel {a Int} {}
       |var d: Schema := s
+      |rel {d} {tup {a 1}} = r
       |t = tup {b "x", a 1}
       |r minus r = e
       |TABLE_DEE = DEE
