@@ -515,8 +515,7 @@ object Typechecker {
         case (RelationT(schema1), RelationT(schema2)) =>
           if(schema1 != schema2)
             error("For Union operation, relations must have equal schemas")
-          val e = UnionRA(exp1, exp2)
-          e
+          UnionRA(exp1, exp2)
         // A tuple is accepted only as the right operand of Union.
         case (RelationT(schema1), TupleT(schema2)) =>
           if(schema1 != schema2)
